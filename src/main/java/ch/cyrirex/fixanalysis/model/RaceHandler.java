@@ -1,0 +1,24 @@
+package ch.cyrirex.fixanalysis.model;
+
+import ch.cyrirex.fixanalysis.controller.localization.Localization;
+
+public class RaceHandler
+{
+	public static String getMetaDataString(Localization l, Race race)
+	{
+		String metaDataString = "";
+		metaDataString += l.g("results.checksum") + ": " + race.getChecksum();
+
+		if (race.getNumberOfCp() != null)
+		{
+			metaDataString += " / " + race.getNumberOfCp() + " " + l.g("results.controlpoints");
+		}
+
+		if (race.getDistance() != null)
+		{
+			metaDataString += " / " + race.getDistance() + " m";
+		}
+
+		return metaDataString;
+	}
+}
