@@ -56,8 +56,8 @@ public class AntConnectionSingleChannel implements Runnable
 	            // load Ant DLL
 	            library = Native.loadLibrary(path, AntLibrary.class);
 	        }
-	        // mac
-	        else if (OS.contains("MAC"))
+	        // mac and linux
+	        else if (OS.contains("MAC") || OS.contains("NUX"))
 	        {
 	            // load Ant library
 	            library = (AntLibrary) Native.loadLibrary("ant", AntLibrary.class);
