@@ -4,6 +4,7 @@ import ch.cyrirex.fixanalysis.model.Race;
 import ch.cyrirex.fixanalysis.model.Run;
 import ch.cyrirex.fixanalysis.model.Settings;
 
+import java.awt.Desktop;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileOutputStream;
@@ -213,6 +214,28 @@ public class FileHandler {
             logger.error("Error during temporary file creation", e);
             return null;
         }
+    }
+
+    /**
+     * Opens the file with the desktop's viewer. This is done on a thread of its own,
+     * since the desktop's call can block the JavaFX application thread.
+     *
+     * @param file the file to open
+     */
+    public static void openWithDesktop(File file) {
+        Thread opener = new Thread(() -> {
+            try {
+                if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
+                    Desktop.getDesktop().open(file);
+                } else {
+                    logger.warn("No viewer for {}", file);
+                }
+            } catch (IOException e) {
+                logger.error("Error opening " + file, e);
+            }
+        });
+        opener.setDaemon(true);
+        opener.start();
     }
 
     public static String getRandomAlphanumericString(int size) {

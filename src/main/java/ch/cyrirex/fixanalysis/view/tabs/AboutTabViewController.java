@@ -5,17 +5,12 @@ import ch.cyrirex.fixanalysis.controller.FileManipulation.FileHandler;
 import ch.cyrirex.fixanalysis.controller.localization.Localization;
 import ch.cyrirex.fixanalysis.helper.ThirdPartyLicensesHelper;
 
-import java.awt.Desktop;
 import java.io.File;
-import java.io.IOException;
 
 import javafx.fxml.FXML;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.layout.GridPane;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Controller of the About tab: version, build and the third-party libraries with their licenses.
@@ -30,8 +25,6 @@ public class AboutTabViewController {
 	private Label vendorLabel;
 	@FXML
 	private GridPane librariesGrid;
-
-	private static final Logger logger = LoggerFactory.getLogger(AboutTabViewController.class);
 
 	@FXML
 	private void initialize() {
@@ -58,14 +51,8 @@ public class AboutTabViewController {
 	 */
 	private void openLicense(String path) {
 		File file = FileHandler.createTemporaryFile(getClass().getResourceAsStream("/" + path), "license", ".txt");
-		try {
-			if (file != null && Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
-				Desktop.getDesktop().open(file);
-			} else {
-				logger.warn("No viewer for license {}", file);
-			}
-		} catch (IOException e) {
-			logger.error("Error opening license", e);
+		if (file != null) {
+			FileHandler.openWithDesktop(file);
 		}
 	}
 }

@@ -2,7 +2,6 @@ package ch.cyrirex.fixanalysis.controller.FileManipulation.PDF.lib;
 
 import ch.cyrirex.fixanalysis.controller.FileManipulation.FileHandler;
 
-import java.awt.Desktop;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,10 +36,7 @@ public class PDFTableGenerator {
             throw new IOException("PDF file could not be written");
         }
         logger.info("PDF written to {}", file.getAbsolutePath());
-
-        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
-            Desktop.getDesktop().open(file);
-        }
+        FileHandler.openWithDesktop(file);
     }
 
     private void drawTable(PDDocument document, Table table) throws IOException {
