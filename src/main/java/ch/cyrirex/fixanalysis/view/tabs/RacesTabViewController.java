@@ -7,6 +7,7 @@ import ch.cyrirex.fixanalysis.view.mainview.MainViewController;
 
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 
 import javafx.collections.ObservableList;
@@ -126,7 +127,7 @@ public class RacesTabViewController {
 		datePicker.setValue(race.getDate());
 		verificationMethodChoice.setValue(race.getVerificationMethod());
 		checksumField.setText(String.valueOf(race.getChecksum()));
-		controlpointSequenceField.setText(race.getControlpointSequence());
+		controlpointSequenceField.setText(Objects.toString(race.getControlpointSequence(), ""));
 		numberOfCpField.setText(String.valueOf(race.getNumberOfCp()));
 		distanceField.setText(String.valueOf(race.getDistance()));
 		altitudeField.setText(String.valueOf(race.getAltitude()));

@@ -27,7 +27,7 @@ public class ResultsTabViewController {
 	@FXML
 	private ComboBox<Race> raceSelection;
 	@FXML
-	private Button buttonPrint;
+	private Button buttonPrintResults;
 	@FXML
 	private Label raceMetaData;
 
@@ -64,7 +64,7 @@ public class ResultsTabViewController {
 		});
 
 		raceSelection.valueProperty().addListener((observable, oldRace, newRace) -> showRace(newRace));
-		buttonPrint.disableProperty().bind(raceSelection.valueProperty().isNull());
+		buttonPrintResults.disableProperty().bind(raceSelection.valueProperty().isNull());
 	}
 
 	public void setMainViewController(MainViewController mainViewController) {
