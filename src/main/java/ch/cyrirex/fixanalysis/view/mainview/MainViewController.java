@@ -213,10 +213,9 @@ public class MainViewController {
 				loader.setLocation(MainViewController.class.getResource("/ch/cyrirex/fixanalysis/view/tabs/RacesTabView.fxml"));
 				loader.setResources(l.getBundle());
 
-				racesTabViewController = new RacesTabViewController();
-				racesTabViewController.setMainViewController(this);
 				racesTabPane = (AnchorPane)loader.load();
 				racesTabViewController = loader.getController();
+				racesTabViewController.setMainViewController(this);
 			} catch (IOException e) {
 				logger.error("Error showing Races tab", e);
 			}

@@ -172,6 +172,12 @@ public class RacesTabViewController {
 
 		FileHandler.saveRace(race);
 		reloadRacesList();
+
+		// A read-out is checked against the currently selected race: it gets the edits too
+		Race currentlySelectedRace = mainViewController.getCurrentlySelectedRace();
+		if (currentlySelectedRace != null && currentlySelectedRace.getId().equals(race.getId())) {
+			mainViewController.setCurrentlySelectedRace(race);
+		}
 	}
 
 	/**
