@@ -11,7 +11,8 @@
  * channel and assigned its event function, the logger sends a broadcast (event 0x9A); on the
  * program's answer 0x01 it sends its memory as burst events (0x9C), 8 bytes a packet in the
  * event buffer from byte 1; then another broadcast; on the answer 0x02 it ends with event 3.
- * Any other answer ends the transfer with event 4 (transfer error). Then the file is removed.
+ * Any other answer ends the transfer with event 4 (transfer error); the channel then stays open
+ * for the next file. Then the file is removed.
  *
  * Build: gcc -shared -fPIC -o stubs/ant/libant.so stubs/ant/ant.c -lpthread
  */
@@ -87,13 +88,14 @@ static unsigned char broadcast(void)
     return answer[0];
 }
 
-static void playFixLogger(const unsigned char *memory, int length)
+/* plays one read-out; returns 1 when it ended with event 3, after which the program reopens its channel */
+static int playFixLogger(const unsigned char *memory, int length)
 {
     unsigned char command = broadcast();
     if (command != 0x01) {
         fprintf(stderr, "ANT stand-in: the program answered 0x%02X to the broadcast, transfer error\n", command);
         eventFunction(channel, EVENT_TRANSFER_ERROR);
-        return;
+        return 0;
     }
     for (int offset = 0; offset < length; offset += PACKET_SIZE) {
         int size = length - offset < PACKET_SIZE ? length - offset : PACKET_SIZE;
@@ -105,10 +107,11 @@ static void playFixLogger(const unsigned char *memory, int length)
     if (command != 0x02) {
         fprintf(stderr, "ANT stand-in: the program answered 0x%02X after the data, transfer error\n", command);
         eventFunction(channel, EVENT_TRANSFER_ERROR);
-        return;
+        return 0;
     }
     fprintf(stderr, "ANT stand-in: the program confirmed the data (%s)\n", answer[1] == 0x01 ? "success" : "error");
     eventFunction(channel, EVENT_TX);
+    return 1;
 }
 
 static void *fixLoggerLoop(void *argument)
@@ -125,9 +128,8 @@ static void *fixLoggerLoop(void *argument)
         }
         int length = readHexFile(path, memory);
         fprintf(stderr, "ANT stand-in: FixLogger %s with %d bytes\n", path, length);
-        playedGeneration = channelGeneration;
-        if (length > 0) {
-            playFixLogger(memory, length);
+        if (length > 0 && playFixLogger(memory, length)) {
+            playedGeneration = channelGeneration;
         }
         unlink(path);
     }
