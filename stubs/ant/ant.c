@@ -4,15 +4,16 @@
  * that FixAnalysis can read runs without the hardware. It holds only the ANT_ functions that
  * AntConnectionSingleChannel calls.
  *
- * ANT_Init answers true: a stick is plugged in. A FixLogger comes into range for each file that
- * is dropped into the folder named by the environment variable FIXLOGGER_INBOX, one file after
- * the other in the order of their names. A file holds the logger's memory as hex bytes
- * ("0a 1b ..." or "0a1b..."), laid out as FixLoggerData says. Once the program has opened its
- * channel and assigned its event function, the logger sends a broadcast (event 0x9A); on the
- * program's answer 0x01 it sends its memory as burst events (0x9C), 8 bytes a packet in the
- * event buffer from byte 1; then another broadcast; on the answer 0x02 it ends with event 3.
- * Any other answer ends the transfer with event 4 (transfer error); the channel then stays open
- * for the next file. Then the file is removed.
+ * The stick is plugged in while the folder named by the environment variable FIXLOGGER_INBOX
+ * exists (always, where it is not set): removing the folder pulls it out, and ANT_Init and
+ * ANT_OpenChannel fail until it is there again. A FixLogger comes into range for each file that
+ * is dropped into that folder, one file after the other in the order of their names. A file
+ * holds the logger's memory as hex bytes ("0a 1b ..." or "0a1b..."), laid out as FixLoggerData
+ * says. Once the program has opened its channel and assigned its event function, the logger
+ * sends a broadcast (event 0x9A); on the program's answer 0x01 it sends its memory as burst
+ * events (0x9C), 8 bytes a packet in the event buffer from byte 1; then another broadcast; on
+ * the answer 0x02 it ends with event 3. Any other answer ends the transfer with event 4
+ * (transfer error); the channel then stays open for the next file. Then the file is removed.
  *
  * Build: gcc -shared -fPIC -o stubs/ant/libant.so stubs/ant/ant.c -lpthread
  */
@@ -22,6 +23,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/stat.h>
 #include <unistd.h>
 
 typedef int (*RESPONSE_FUNC)(unsigned char channel, unsigned char responseMsgId);
@@ -43,6 +45,14 @@ static volatile int channelAssigned;
 static unsigned char answer[PACKET_SIZE];
 static pthread_t loggerThread;
 static int loggerStarted;
+
+/* whether the stick is plugged in */
+static int stickPluggedIn(void)
+{
+    const char *inbox = getenv("FIXLOGGER_INBOX");
+    struct stat status;
+    return inbox == NULL || stat(inbox, &status) == 0;
+}
 
 static int nameFilter(const struct dirent *entry)
 {
@@ -150,6 +160,11 @@ int ANT_Init(unsigned char option, unsigned long baudRate, unsigned char diagnos
     if (inbox == NULL) {
         fprintf(stderr, "ANT stand-in: FIXLOGGER_INBOX is not set, no FixLogger will come\n");
     }
+    if (!stickPluggedIn()) {
+        /* looking for a stick that is not there takes a moment */
+        usleep(100000);
+        return 0;
+    }
     return 1;
 }
 
@@ -179,7 +194,7 @@ int ANT_SetChannelSearchTimeout(unsigned char antChannel, unsigned char timeout)
 
 int ANT_OpenChannel(unsigned char antChannel)
 {
-    return 1;
+    return stickPluggedIn();
 }
 
 void ANT_AssignChannelEventFunction(unsigned char antChannel, CHANNEL_EVENT_FUNC function, unsigned char *buffer)

@@ -16,9 +16,8 @@ public class ApplicationConstants {
 	
 	
 	public ApplicationConstants(){
-		InputStream resourceAsStream = this.getClass().getResourceAsStream("/applicationConstants.properties");
 		applicationConstants = new Properties();
-		try {
+		try (InputStream resourceAsStream = this.getClass().getResourceAsStream("/applicationConstants.properties")) {
 			applicationConstants.load(resourceAsStream);
 		} catch (IOException e) {
 			logger.error("Error during loading properties", e);

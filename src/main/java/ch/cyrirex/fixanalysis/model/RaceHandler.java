@@ -9,12 +9,12 @@ public class RaceHandler
 		String metaDataString = "";
 		metaDataString += l.g("results.checksum") + ": " + race.getChecksum();
 
-		if (race.getNumberOfCp() != null)
+		if (race.getNumberOfCp() != 0)
 		{
 			metaDataString += " / " + race.getNumberOfCp() + " " + l.g("results.controlpoints");
 		}
 
-		if (race.getDistance() != null)
+		if (race.getDistance() != 0)
 		{
 			metaDataString += " / " + race.getDistance() + " m";
 		}

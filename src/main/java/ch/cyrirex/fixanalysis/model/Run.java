@@ -122,8 +122,8 @@ public class Run implements Comparable<Run> {
 
     public void setControlpoints(ObservableList<Controlpoint> controlpoints) {
         this.controlpoints = controlpoints;
-        this.checksum = calculateChecksum();
-        this.totaltime = calculateTotaltime();
+        this.checksum.set(calculateChecksum().get());
+        this.totaltime.set(calculateTotaltime().get());
     }
 
     public Integer getChecksum() {
@@ -131,7 +131,7 @@ public class Run implements Comparable<Run> {
     }
 
     public void updateChecksum() {
-        this.checksum = calculateChecksum();
+        this.checksum.set(calculateChecksum().get());
     }
 
     public IntegerProperty checksumProperty() {
@@ -147,7 +147,7 @@ public class Run implements Comparable<Run> {
     }
 
     public void updateTotaltime(long time) {
-        this.totaltime = calculateTotaltime();
+        this.totaltime.set(Duration.millis(time));
     }
 
     public javafx.beans.property.ObjectProperty<javafx.util.Duration> totaltimeProperty() {

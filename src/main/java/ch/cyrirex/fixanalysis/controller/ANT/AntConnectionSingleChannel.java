@@ -21,7 +21,7 @@ public class AntConnectionSingleChannel implements Runnable
 	private NativeLong baudRate = new NativeLong (57600);
 	private Pointer antResponse = new Memory (41);
 	private Pointer eventBuffer = new Memory (41);
-	private boolean isChannelOpen = false;
+	private volatile boolean isChannelOpen = false;
 
 
     private FixLoggerDataProcessor processor;
@@ -113,6 +113,9 @@ public class AntConnectionSingleChannel implements Runnable
         {
             // open the ANT channel
             openChannel();        
+            
+            // a channel that can't be opened means the stick is gone: close it and initialize it again
+            isStickInitialized = isChannelOpen;
             
             // wait for FixLogger for next connection
             waitForFixLogger();

@@ -119,9 +119,9 @@ public class FileHandler {
 
         //sort checkfailed at the end
         sortedData.setComparator((Comparator<Run>) (run1, run2) -> {
-            if (!run1.isMarkedAsCorrect()) {
+            if (!run1.isMarkedAsCorrect() && run2.isMarkedAsCorrect()) {
                 return 1;
-            } else if (!run2.isMarkedAsCorrect()){
+            } else if (!run2.isMarkedAsCorrect() && run1.isMarkedAsCorrect()){
                 return -1;
             }
             if (run1.getTotaltime() < run2.getTotaltime()) {
