@@ -47,10 +47,10 @@ public class MainApp extends Application
 			final FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MainApp.class.getResource("/ch/cyrirex/fixanalysis/view/mainview/MainView.fxml"));
 			loader.setResources(new Localization().getBundle());
-			final AnchorPane mainViewRootLayout = (AnchorPane) loader.load();
+			final AnchorPane mainViewRootLayout = loader.load();
 			
 			// get controller
-			mainViewController = loader.<MainViewController>getController();
+			mainViewController = loader.getController();
 			mainViewController.setMainViewStage(mainViewStage);
 
 			final Scene scene = new Scene(mainViewRootLayout);

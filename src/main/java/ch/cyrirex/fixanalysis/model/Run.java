@@ -150,7 +150,7 @@ public class Run implements Comparable<Run> {
         this.totaltime.set(Duration.millis(time));
     }
 
-    public javafx.beans.property.ObjectProperty<javafx.util.Duration> totaltimeProperty() {
+    public ObjectProperty<Duration> totaltimeProperty() {
         return totaltime;
     }
 

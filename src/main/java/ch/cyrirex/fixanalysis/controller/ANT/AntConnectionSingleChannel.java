@@ -60,7 +60,7 @@ public class AntConnectionSingleChannel implements Runnable
 	        else if (OS.contains("MAC") || OS.contains("NUX"))
 	        {
 	            // load Ant library
-	            library = (AntLibrary) Native.loadLibrary("ant", AntLibrary.class);
+	            library = Native.loadLibrary("ant", AntLibrary.class);
 	        }
 	        // other platform
 	        else

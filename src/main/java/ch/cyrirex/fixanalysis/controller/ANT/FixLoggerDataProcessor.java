@@ -204,7 +204,7 @@ class FixLoggerDataProcessor {
             return;
         }
         double percentage = (nextExpectedPacket / (float)expNumberPackets) * 100.0;
-        eventBus.post(new StatusStringEvent(l.g("event.transferPercentage") + " " + Double.valueOf(percentage).intValue() + "%"));
+        eventBus.post(new StatusStringEvent(l.g("event.transferPercentage") + " " + (int) percentage + "%"));
     }
 
     void transferError(){

@@ -85,8 +85,8 @@ public class FileHandler {
         }
 
 
-        SortedList sortedData = new SortedList<>(runs);
-        sortedData.setComparator((Comparator<Run>) (run1, run2) -> {
+        SortedList<Run> sortedData = new SortedList<>(runs);
+        sortedData.setComparator((run1, run2) -> {
             if (run1.getTotaltime() < run2.getTotaltime()) {
                 return -1;
             } else if (run1.getTotaltime() == run2.getTotaltime()) {
@@ -100,8 +100,7 @@ public class FileHandler {
         Long old_time = 0L;
         int old_rank = 0;
         int add = 0;
-        for(Object aSortedData : sortedData){
-            Run r = (Run) aSortedData;
+        for(Run r : sortedData){
             if (!r.isMarkedAsCorrect()){
                 r.setRank("cp. err. ");
                 continue;
@@ -118,7 +117,7 @@ public class FileHandler {
         }
 
         //sort checkfailed at the end
-        sortedData.setComparator((Comparator<Run>) (run1, run2) -> {
+        sortedData.setComparator((run1, run2) -> {
             if (!run1.isMarkedAsCorrect() && run2.isMarkedAsCorrect()) {
                 return 1;
             } else if (!run2.isMarkedAsCorrect() && run1.isMarkedAsCorrect()){

@@ -28,7 +28,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 public class Fixrace {
-    private final static org.slf4j.Logger logger = LoggerFactory.getLogger(Fixrace.class);
+    private final static Logger logger = LoggerFactory.getLogger(Fixrace.class);
 
     static Boolean loadRaceMetaData(String directory, Race race){
         String pathMetaXML = directory + "/" + "__meta.fixrace";

@@ -54,7 +54,7 @@ public class ReadFixrun {
     private Run run;
     private String runId;
 
-    private final static org.slf4j.Logger logger = LoggerFactory.getLogger(ReadFixrun.class);
+    private final static Logger logger = LoggerFactory.getLogger(ReadFixrun.class);
 
     /*
     Constructor
@@ -66,7 +66,7 @@ public class ReadFixrun {
 
     // Loads a specific run from the given directory path and fixrun file name
     Run loadFixrun(String path, String fileName){
-        Integer pos = fileName.indexOf(".fixrun");
+        int pos = fileName.indexOf(".fixrun");
         if (pos < 0){
             // not a valid fixrun file
             return run;

@@ -10,7 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class SettingsLoader {
-    private final static org.slf4j.Logger logger = LoggerFactory.getLogger(SettingsLoader.class);
+    private final static Logger logger = LoggerFactory.getLogger(SettingsLoader.class);
 
     static Settings loadSettings(String path){
         Settings settings = new Settings();

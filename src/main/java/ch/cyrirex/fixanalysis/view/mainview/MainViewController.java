@@ -107,7 +107,7 @@ public class MainViewController {
 
 		Settings settings = FileHandler.loadSettings();
 
-		communicationThread	= new Thread(new AntConnectionSingleChannel(Integer.valueOf(settings.getAntChannel())));
+		communicationThread	= new Thread(new AntConnectionSingleChannel(settings.getAntChannel()));
 		communicationThread.setDaemon(true);
 		communicationThread.start();
 
@@ -189,7 +189,7 @@ public class MainViewController {
 				resultsTabViewController = new ResultsTabViewController();
 				resultsTabViewController.setMainViewController(this);
 				loader.setController(resultsTabViewController);
-				resultsTabPane = (AnchorPane)loader.load();
+				resultsTabPane = loader.load();
 			} catch (IOException e) {
 				logger.error("Error showing Results tab", e);
 			}
@@ -213,7 +213,7 @@ public class MainViewController {
 				loader.setLocation(MainViewController.class.getResource("/ch/cyrirex/fixanalysis/view/tabs/RacesTabView.fxml"));
 				loader.setResources(l.getBundle());
 
-				racesTabPane = (AnchorPane)loader.load();
+				racesTabPane = loader.load();
 				racesTabViewController = loader.getController();
 				racesTabViewController.setMainViewController(this);
 			} catch (IOException e) {
@@ -236,7 +236,7 @@ public class MainViewController {
 				loader.setLocation(MainViewController.class.getResource("/ch/cyrirex/fixanalysis/view/tabs/SettingsTabView.fxml"));
 				loader.setResources(l.getBundle());
 
-				settingsTabPane = (AnchorPane)loader.load();
+				settingsTabPane = loader.load();
 				settingsTabViewController = loader.getController();
 			} catch (IOException e) {
 				logger.error("Error showing Settings tab", e);
@@ -259,7 +259,7 @@ public class MainViewController {
 
 				aboutTabViewController = new AboutTabViewController();
 				loader.setController(aboutTabViewController);
-				aboutTabPane = (AnchorPane)loader.load();
+				aboutTabPane = loader.load();
 			} catch (IOException e) {
 				logger.error("Error showing About tab", e);
 			}
@@ -316,7 +316,7 @@ public class MainViewController {
 			URL runDetailsViewFxmlLocation = this.getClass().getResource("/ch/cyrirex/fixanalysis/view/runDetailsView/RunDetailsView.fxml");
 			FXMLLoader loader = new FXMLLoader(runDetailsViewFxmlLocation);
 			loader.setResources(l.getBundle());
-			runDetailsViewRootLayout = (AnchorPane)loader.load();
+			runDetailsViewRootLayout = loader.load();
 
 			// Give the data to the controller
 			RunDetailsViewController runDetailsViewController = loader.getController();
