@@ -72,11 +72,11 @@ class FixLoggerDataProcessor {
 
         if(nextExpectedPacket == 1){
             transferBegins();
-        }else if(nextExpectedPacket == 5){
+        }else if(nextExpectedPacket == FixLoggerData.NBR_OF_PACKETS_UNTIL_HEADER_COMPLETE){
             parseHeaderData();
 
             //Calculate how many packets are expected in total
-            int numberOfBytes = FixLoggerData.FIXLOGGER_CP_DATA_OFFSET + (cpCount * 4);
+            int numberOfBytes = FixLoggerData.FIXLOGGER_CP_DATA_OFFSET + (cpCount * FixLoggerData.CP_TOTAL_LENGTH);
             expNumberPackets = (int) Math.ceil(numberOfBytes/(float)NUMBER_OF_BYTES_IN_PACKET);
 
             //Make sure the buffer can hold all expected packets and control point data
@@ -159,11 +159,11 @@ class FixLoggerDataProcessor {
 
         int cpIterator;
         for (cpIterator = 0; cpIterator < cpCount; cpIterator++){
-            byte[] cpNrBytes = new byte[2];
-            byte[] cpTimeBytes = new byte[2];
+            byte[] cpNrBytes = new byte[FixLoggerData.CP_NR_LENGTH];
+            byte[] cpTimeBytes = new byte[FixLoggerData.CP_TIME_LENGTH];
 
-            System.arraycopy(receivedData, FixLoggerData.FIXLOGGER_CP_DATA_OFFSET + cpIterator * FixLoggerData.CP_TOTAL_LENGTH, cpNrBytes, 0, 2);
-            System.arraycopy(receivedData, FixLoggerData.FIXLOGGER_CP_DATA_OFFSET + cpIterator * FixLoggerData.CP_TOTAL_LENGTH + 2, cpTimeBytes, 0, 2);
+            System.arraycopy(receivedData, FixLoggerData.FIXLOGGER_CP_DATA_OFFSET + cpIterator * FixLoggerData.CP_TOTAL_LENGTH, cpNrBytes, 0, FixLoggerData.CP_NR_LENGTH);
+            System.arraycopy(receivedData, FixLoggerData.FIXLOGGER_CP_DATA_OFFSET + cpIterator * FixLoggerData.CP_TOTAL_LENGTH + FixLoggerData.CP_NR_LENGTH, cpTimeBytes, 0, FixLoggerData.CP_TIME_LENGTH);
 
             int cpNr = DataManipulationHelper.unsigned2ByteToInt(cpNrBytes);
             int cpTime = DataManipulationHelper.unsigned2ByteToInt(cpTimeBytes);
