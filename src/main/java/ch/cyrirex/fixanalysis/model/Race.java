@@ -101,9 +101,9 @@ public class Race
         return date;
     }
 
-    public void setVerificationMethod(VerificationMethod controlMethod)
+    public void setVerificationMethod(VerificationMethod verificationMethod)
     {
-        this.verificationMethod = controlMethod;
+        this.verificationMethod = verificationMethod;
     }
 
     public VerificationMethod getVerificationMethod()

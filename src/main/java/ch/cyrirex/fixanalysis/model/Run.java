@@ -334,8 +334,8 @@ public class Run implements Comparable<Run> {
         return hwID.get();
     }
 
-    public void setHwID(String loggerID) {
-        this.hwID.set(loggerID);
+    public void setHwID(String hwID) {
+        this.hwID.set(hwID);
     }
 
     public StringProperty hwIDProperty() {

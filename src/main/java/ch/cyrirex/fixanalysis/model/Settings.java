@@ -29,8 +29,8 @@ public class Settings {
         return language.get();
     }
 
-    public void setLanguage(String user) {
-        this.language.set(user);
+    public void setLanguage(String language) {
+        this.language.set(language);
     }
 
     public StringProperty languageProperty() {

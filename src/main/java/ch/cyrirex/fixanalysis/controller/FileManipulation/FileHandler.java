@@ -76,9 +76,9 @@ public class FileHandler {
         ArrayList<String> runList = getRunList(directory + raceId);
         Iterator<String> runListIterator = runList.iterator();
         while (runListIterator.hasNext()) {
-            String temp = runListIterator.next();
+            String runFileName = runListIterator.next();
             ReadFixrun fixrunReader = new ReadFixrun();
-            Run loadedRun = fixrunReader.loadFixrun(directory + raceId + "/", temp);
+            Run loadedRun = fixrunReader.loadFixrun(directory + raceId + "/", runFileName);
             if (loadedRun != null) {
                 runs.add(loadedRun);
             }

@@ -115,10 +115,10 @@ public class Fixrace {
                 race.setServerUrl(null);
                 return true;
             }
-        } catch (FileNotFoundException e0) {
-            logger.error("File not found during meta data parsing", e0);
-        } catch (SAXException | IOException | ParserConfigurationException e1) {
-            logger.error("Error during meta-data parsing", e1);
+        } catch (FileNotFoundException e) {
+            logger.error("File not found during meta data parsing", e);
+        } catch (SAXException | IOException | ParserConfigurationException e) {
+            logger.error("Error during meta-data parsing", e);
         }
         return false;
     }
@@ -197,9 +197,9 @@ public class Fixrace {
             }
 
             if (race.getVerificationMethod().equals(Race.VerificationMethod.CONTROLPOINT_SEQUENCE)) {
-                Element checksum = doc.createElement("controlpoint_sequence");
-                checksum.appendChild(doc.createTextNode(String.valueOf(race.getControlpointSequence())));
-                verification.appendChild(checksum);
+                Element controlpointSequence = doc.createElement("controlpoint_sequence");
+                controlpointSequence.appendChild(doc.createTextNode(String.valueOf(race.getControlpointSequence())));
+                verification.appendChild(controlpointSequence);
             }
 
             // write the content into xml file

@@ -113,10 +113,10 @@ public class ReadFixrun {
 
             readCompleted();
 
-        } catch (JDOMParseException e0){
+        } catch (JDOMParseException e){
             logger.error("Found invalid fixrun file. Ignoring it.");
-        } catch (IOException | JDOMException e1) {
-            logger.error("Error during fixrun loading", e1);
+        } catch (IOException | JDOMException e) {
+            logger.error("Error during fixrun loading", e);
         }
 
         return run;
@@ -138,8 +138,8 @@ public class ReadFixrun {
                     // read in the run_time string and convert to double
                     try {
                         totaltime = node.getChild("run_time").getAttribute("ctime").getDoubleValue();
-                    } catch (DataConversionException e1) {
-                        logger.error("Error during conversion of run_time to double value", e1);
+                    } catch (DataConversionException e) {
+                        logger.error("Error during conversion of run_time to double value", e);
                     }
                     break;
                 }
@@ -154,8 +154,8 @@ public class ReadFixrun {
                         double time_elapsed = 0.0;
                         try {
                             time_elapsed = cpElement.getChild("totaltime").getAttribute("ctime").getDoubleValue();
-                        } catch (DataConversionException e2) {
-                            logger.error("Error during conversion of totaltime to double value", e2);
+                        } catch (DataConversionException e) {
+                            logger.error("Error during conversion of totaltime to double value", e);
                         }
 
                         Controlpoint cp = new Controlpoint(type, nr, time_elapsed, j);
@@ -167,7 +167,7 @@ public class ReadFixrun {
                             try {
                                 Controlpoint.Validation v = Controlpoint.Validation.findByString(validationValueElement.getValue());
                                 cp.setValidationValue(v.value);
-                            } catch (IllegalArgumentException e3) {
+                            } catch (IllegalArgumentException e) {
                                 cp.setValidationValue(Controlpoint.Validation.UNKNOWN.value);
                             }
                         }

@@ -183,9 +183,9 @@ public class WriteFixrun {
     private static Element createSystemSubtree(Document doc, Run run) {
         // system section
         Element systemElement = doc.createElement("system");
-        Element hwModelElement = doc.createElement("hw_version");
-        systemElement.appendChild(hwModelElement);
-        hwModelElement.appendChild(doc.createTextNode(run.getHwVersion()));
+        Element hwVersionElement = doc.createElement("hw_version");
+        systemElement.appendChild(hwVersionElement);
+        hwVersionElement.appendChild(doc.createTextNode(run.getHwVersion()));
         Element fwVersionElement = doc.createElement("fw_version");
         systemElement.appendChild(fwVersionElement);
         fwVersionElement.appendChild(doc.createTextNode(run.getFwVersion()));

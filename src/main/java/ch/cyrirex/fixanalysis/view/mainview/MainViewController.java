@@ -321,7 +321,7 @@ public class MainViewController {
 			// Give the data to the controller
 			RunDetailsViewController runDetailsViewController = loader.getController();
 			runDetailsViewController.setRun(getCurrentlySelectedRace(), run);
-			runDetailsViewController.setRunsTabViewController(resultsTabViewController);
+			runDetailsViewController.setResultsTabViewController(resultsTabViewController);
 
 			// If it is a new run from the device, indicate to the user
 			if(newData){

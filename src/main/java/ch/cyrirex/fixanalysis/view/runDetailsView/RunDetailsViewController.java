@@ -123,10 +123,10 @@ public class RunDetailsViewController {
 							setText("0:00:00");
 						}
 						else {
-						Controlpoint tempCp1 = run.getControlpoints().get(item.intValue()-1);
-						Controlpoint tempCp2 = run.getControlpoints().get(item.intValue());
+						Controlpoint previousCp = run.getControlpoints().get(item.intValue()-1);
+						Controlpoint currentCp = run.getControlpoints().get(item.intValue());
 						
-						long millis = (long)tempCp2.timeProperty().get().toMillis() - (long)tempCp1.timeProperty().get().toMillis();
+						long millis = (long)currentCp.timeProperty().get().toMillis() - (long)previousCp.timeProperty().get().toMillis();
 						setText(Run.timeLongToString(millis));
 						}
 					}
@@ -186,8 +186,8 @@ public class RunDetailsViewController {
 		});
 	}
 
-	public void setRunsTabViewController(ResultsTabViewController runsTabViewController) {
-		this.resultsTabViewController = runsTabViewController;
+	public void setResultsTabViewController(ResultsTabViewController resultsTabViewController) {
+		this.resultsTabViewController = resultsTabViewController;
 	}
 
 	/**
