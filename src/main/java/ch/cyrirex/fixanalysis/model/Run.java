@@ -87,7 +87,7 @@ public class Run implements Comparable<Run> {
 
     private SimpleIntegerProperty calculateChecksum() {
         int tempChecksum = 0;
-        Boolean plus = true;
+        boolean plus = true;
         for (Controlpoint cp : controlpoints) {
             if (cp.getType() != Controlpoint.Type.CP.value) { // NOT a regular control point
                 continue;

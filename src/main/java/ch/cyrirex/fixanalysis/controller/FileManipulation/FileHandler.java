@@ -97,7 +97,7 @@ public class FileHandler {
         });
 
         //Give runs their respective rank
-        Long old_time = 0L;
+        long old_time = 0;
         int old_rank = 0;
         int add = 0;
         for(Run r : sortedData){

@@ -368,10 +368,7 @@ public class RunDetailsViewController {
 			
 			ApplicationConstants applicationConstants = new ApplicationConstants();
 			run.setHwVersion("V03");
-			run.setFwVersion(run.getFwVersion());
 			run.setSwVersion(applicationConstants.getApplicationVersion());
-			run.setHwID(run.getHwID());
-			run.setLoggerID(run.getLoggerID());
 			
 			FileHandler.saveRun(selectedRace, run);
 			

@@ -55,7 +55,7 @@ class RunTableGenerator {
 
         int tableSize = run.getControlpoints().size();
         String[][] content = new String[tableSize][5];
-        Long lastTime = 0L;
+        long lastTime = 0;
         for (int i = 0; i < tableSize; i++) {
             Controlpoint cp = run.getControlpoints().get(i);
             content[i][0] = Integer.toString(cp.getId());
